@@ -10,8 +10,6 @@ import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.viewer.image.RTImageBox;
 import br.com.jalnomex.utils.ColorUtil;
 
-import com.sun.javafx.scene.control.skin.VirtualFlow;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -356,7 +354,7 @@ public class RTUtil {
         }
 
         // Empty list for modalities with no renderer.
-        return new VirtualFlow.ArrayLinkedList<>();
+        return new ArrayList<>();
     }
 
     /**
