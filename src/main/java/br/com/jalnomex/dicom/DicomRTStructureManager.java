@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.dcm4che2.data.BasicDicomObject;
@@ -342,9 +344,10 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 
 	private void updateContournPoints(List<PivotPoint> pointsNivel, ROI contourn, int nivel, int position) {
 		DicomObject dicom = this.roiContourMap.get(contourn).get(nivel).get(position);
-		// Only the contour point count is written here; the point data itself is not touched. The
-		// ROI's slice entry in roiModifiedMap, keyed by upper-case ROI name, is then removed.
+		// The points are stored as the item's contour data beside their count. The ROI's slice
+		// entry in roiModifiedMap, keyed by upper-case ROI name, is then removed.
 		dicom.putInt(805699654, VR.IS, pointsNivel.size());
+		dicom.putDoubles(805699664, VR.DS, encodePoints(pointsNivel));
 		this.roiContourMap.get(contourn).get(nivel).set(position, dicom);
 		if (!this.roiModifiedMap.containsKey(contourn.getRoiName().toUpperCase())) {
 			this.roiModifiedMap.put(contourn.getRoiName().toUpperCase(), new HashMap<>());
@@ -729,8 +732,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				System.out.println("Area " + roi.roiName + ", " + entry.getKey() + ", " + pos + ", " + area);
 				if (area <= areaMax) {
 					System.out.println("deleting " + roi.roiName + ", " + entry.getKey() + ", " + pos + ", " + area);
-					// A small contour is cleared by setting its point count to zero; the item
-					// itself stays on its slice.
+					// A small contour is cleared by storing an empty point list; the item itself
+					// stays on its slice.
 					updateContournPoints(new ArrayList<PivotPoint>(), roi, entry.getKey(), pos);
 				}
 			}
@@ -925,8 +928,48 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 	public void createDicomRT() {
 	}
 
+	/**
+	 * Rebuilds the ROI sequences from the ROIs and contours in memory, one item per ROI in the same
+	 * order in all three, with the training id, and writes the structure set to dicomRTFile.
+	 */
 	@Override
 	public void writeDicomRT() {
+		if (dicomRTFile == null) {
+			return;
+		}
+		DicomElement structureSeq = dicomRT.putSequence(805699616);
+		DicomElement contourSeq = dicomRT.putSequence(805699641);
+		DicomElement observationSeq = dicomRT.putSequence(805699712);
+		for (ROI roi : new TreeSet<>(roiContourMap.keySet())) {
+			DicomObject structureItem = roi.getStructureSetRoi() == null ? new BasicDicomObject() : roi.getStructureSetRoi();
+			structureItem.putInt(805699618, VR.IS, roi.getIdRTStructure());
+			structureItem.putString(805699622, VR.LO, roi.getRoiName());
+			structureSeq.addDicomObject(structureItem);
+
+			DicomObject contourItem = roi.getRoiContour() == null ? new BasicDicomObject() : roi.getRoiContour();
+			contourItem.putInts(805699626, VR.IS, new int[] { roi.getColor().getRed(), roi.getColor().getGreen(), roi.getColor().getBlue() });
+			contourItem.putInt(805699716, VR.IS, roi.getIdRTStructure());
+			DicomElement contours = contourItem.putSequence(805699648);
+			for (List<DicomObject> nivelContours : new TreeMap<>(roiContourMap.get(roi)).values()) {
+				for (DicomObject contour : nivelContours) {
+					contours.addDicomObject(contour);
+				}
+			}
+			contourSeq.addDicomObject(contourItem);
+
+			DicomObject observationItem = roi.getRoiObservation() == null ? new BasicDicomObject() : roi.getRoiObservation();
+			observationItem.putInt(805699716, VR.IS, roi.getIdRTStructure());
+			if (roi.getRoiType() != null) {
+				observationItem.putString(805699748, VR.CS, roi.getRoiType().name());
+			}
+			observationSeq.addDicomObject(observationItem);
+		}
+		dicomRT.putString(3670032, VR.LO, String.valueOf(trainingID));
+		try {
+			DicomUtils.writeDicomObject(dicomRT, dicomRTFile);
+		} catch (IOException ex) {
+			System.err.println(ex);
+		}
 	}
 
 	public static void main(String[] args) {

@@ -3,6 +3,7 @@ package br.com.jalnomex.dicom;
 import static org.junit.Assert.*;
 
 import br.com.jalnomex.dicom.DicomRTStructureManager.ROI;
+import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.rt.PivotPoint;
 import br.com.jalnomex.lyria.rt.SyntheticStudy;
 
@@ -12,6 +13,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,10 +34,29 @@ public class DicomRTStructureManagerTest {
     @Before
     public void load() throws Exception {
         manager = new DicomRTStructureManager(SyntheticStudy.read(SyntheticStudy.STRUCT_PATH), SyntheticStudy.ctBox());
-        rois = new HashMap<>();
-        for (ROI roi : manager.getStructures()) {
-            rois.put(roi.getRoiName(), roi);
+        rois = names(manager);
+    }
+
+    private static Map<String, ROI> names(DicomRTStructureManager m) {
+        Map<String, ROI> byName = new HashMap<>();
+        for (ROI roi : m.getStructures()) {
+            byName.put(roi.getRoiName(), roi);
         }
+        return byName;
+    }
+
+    /** A new manager read from the file that the manager wrote. */
+    private DicomRTStructureManager reload() throws Exception {
+        return new DicomRTStructureManager(DicomUtils.getDicomObject(manager.getDicomRTStructureFile()),
+                SyntheticStudy.ctBox());
+    }
+
+    private ROI newRoi(String name, ROI.RoiType type) {
+        ROI roi = manager.generateROI();
+        roi.setRoiName(name);
+        roi.setRoiType(type);
+        manager.addRoi(roi);
+        return roi;
     }
 
     @Test
@@ -52,5 +75,80 @@ public class DicomRTStructureManagerTest {
         assertEquals(1, contours.size());
         assertEquals(4, contours.get(0).size());
         assertEquals(new PivotPoint(54, 54, -5), contours.get(0).get(0));
+    }
+
+    @Test
+    public void addRenameAndDeleteTellTheTreeAndPersist() throws Exception {
+        int[] told = {0};
+        manager.addTreeModelListener(new TreeModelListener() {
+            public void treeNodesChanged(TreeModelEvent e) {
+            }
+
+            public void treeNodesInserted(TreeModelEvent e) {
+            }
+
+            public void treeNodesRemoved(TreeModelEvent e) {
+            }
+
+            public void treeStructureChanged(TreeModelEvent e) {
+                told[0]++;
+            }
+        });
+        ROI lung = newRoi("LUNG", ROI.RoiType.ORGAN);
+        ROI renamed = manager.generateROI(2);
+        renamed.setRoiName("TARGET");
+        renamed.setRoiType(ROI.RoiType.CTV);
+        manager.updateRoi(rois.get("PTV"), renamed);
+        assertSame(rois.get("EMPTY"), manager.deleteRoi(rois.get("EMPTY")));
+        assertEquals(3, told[0]);
+
+        DicomRTStructureManager back = reload();
+        Map<String, ROI> backRois = names(back);
+        assertEquals(new HashSet<>(Arrays.asList("BODY", "TARGET", "SPOT", "LUNG")), backRois.keySet());
+        assertEquals(ROI.RoiType.ORGAN, backRois.get("LUNG").getRoiType());
+        assertEquals(lung.getColor(), backRois.get("LUNG").getColor());
+        assertEquals(ROI.RoiType.CTV, backRois.get("TARGET").getRoiType());
+        assertEquals(3, back.getAllPlotPoints(backRois.get("TARGET")).size());
+    }
+
+    @Test
+    public void contourEditsGrowReplicateUndoRedoAndDropSmallContours() throws Exception {
+        ROI grown = newRoi("PTV+5", ROI.RoiType.PTV);
+        // PTV lies on slices 1 to 3; slice 4 is 2.5 mm beyond it (zUp), slice 0 beyond zDown = 0
+        manager.copyScaleROI(rois.get("PTV"), grown, 5, 5, 5, 5, 2.5, 0);
+        Map<Integer, List<List<PivotPoint>>> points = manager.getAllPlotPoints(grown);
+        assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4)), points.keySet());
+        PivotPoint centre = new PivotPoint(64, 64, 0);
+        for (List<List<PivotPoint>> contours : points.values()) {
+            for (PivotPoint p : contours.get(0)) {
+                assertEquals(Math.sqrt(200) + 5, p.distanceXY(centre), 0.01);
+            }
+        }
+        assertEquals(-10, points.get(4).get(0).get(0).getZ(), 1e-6);
+        assertEquals(points.keySet(), reload().getAllPlotPoints(names(reload()).get("PTV+5")).keySet());
+
+        manager.clearContour(grown);
+        assertTrue(manager.getAllPlotPoints(grown).isEmpty());
+        manager.goBackStep();
+        assertEquals(points.keySet(), manager.getAllPlotPoints(grown).keySet());
+        manager.goUpStep();
+        assertTrue(manager.getAllPlotPoints(grown).isEmpty());
+
+        ROI spot = rois.get("SPOT");
+        manager.replicateContour(false, spot, 2);
+        List<PivotPoint> copy = manager.getPlotPoints(spot, 3).get(0);
+        assertEquals(new PivotPoint(84, 84, -7.5), copy.get(0));
+
+        manager.deleteVolumeMinimumOf(rois.get("BODY"), 100);
+        manager.deleteVolumeMinimumOf(spot, 100);
+        assertEquals(16, manager.getPlotPoints(rois.get("BODY"), 2).get(0).size());
+        assertTrue(manager.getPlotPoints(spot, 2).get(0).isEmpty());
+        assertTrue(manager.getPlotPoints(spot, 3).get(0).isEmpty());
+    }
+
+    @Test
+    public void trainingIdSurvivesAReload() throws Exception {
+        manager.setTrainingID(42);
+        assertEquals(42, reload().getTrainingID());
     }
 }
