@@ -89,7 +89,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
     @Override
     public void loadContourn() { // Leitura
         imagePositionPatient = dicomRT.getDoubles(Tag.ImagePositionPatient);
-        imageOrientationPatient = dicomRT.getDoubles(Tag.ImagePositionPatient);
+        imageOrientationPatient = dicomRT.getDoubles(Tag.ImageOrientationPatient);
         pixelSpacing = new double[3];
         pixelSpacing[0] = dicomRT.getDoubles(Tag.PixelSpacing)[0];
         pixelSpacing[1] = dicomRT.getDoubles(Tag.PixelSpacing)[1];
@@ -149,7 +149,14 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                 dvh.setDvhData(dvhAttr.getDoubles(Tag.DVHData));
 
                 if (dvh.getDvhType().equals("DIFFERENTIAL")) {
-                    dvh.setDoses(generateCDVH(dvh.getDvhData()));
+                    // cumulative volumes, one per cGy bin (0.01 Gy)
+                    double[] volumes = generateCDVH(dvh.getDvhData());
+                    double[] doses = new double[volumes.length];
+                    Arrays.fill(doses, 0.01);
+                    dvh.setDoses(doses);
+                    dvh.setVolumes(volumes);
+                    dvh.setMinimumVolume(DoubleStream.of(volumes).min().orElse(Double.MAX_VALUE));
+                    dvh.setMaximumVolume(DoubleStream.of(volumes).max().orElse(-1));
                 } else {
                     double[] volumes = new double[dvh.getDvhData().length / 2];
                     double[] doses = new double[dvh.getDvhData().length / 2];
@@ -239,7 +246,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                     firstTime = false;
                 }
                 maxDose = i;
-                meanDose = i * volumes[i];
+                meanDose += i * volumes[i];
             }
         }
         dvh.setDoses(acc[0]);
@@ -247,9 +254,9 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
         dvh.setVolumes(acc[1]);
         dvh.setMinimumVolume(0);
         dvh.setMaximumVolume(volSum);
-        dvh.setDvhMinimumDose(maxDose);
-        dvh.setDvhMaximumDose(minDose);
-        dvh.setDvhMeanDose(meanDose);
+        dvh.setDvhMinimumDose(minDose);
+        dvh.setDvhMaximumDose(maxDose);
+        dvh.setDvhMeanDose(meanDose / volSum);
         return acc;
     }
 
@@ -272,7 +279,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
             }
         }
         // Mark matrix;
-        for (int k = min; k != max; k++) {
+        for (int k = min; k <= max; k++) {
             List<List<PivotPoint>> bodyContour = roi.get(k);
             if (bodyContour != null) {
                 for (int i = 0; i < pixelData[k].length; i++) {
@@ -675,17 +682,20 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
     }
 
     public double[][][] getDoseGrid(int z) {
-        double imagepatpos = imageOrientationPatient[2];
+        double imagepatpos = imagePositionPatient[2];
         double orientation = imageOrientationPatient[0];
 
         double[] planes = new double[gridFrameOffsetVector.length];
-        double frame = Double.MAX_VALUE;
+        int frame = 0;
         for (int i = 0; i < planes.length; i++) {
             planes[i] = (orientation * gridFrameOffsetVector[i]) + imagepatpos;
-            frame = Math.min(frame, Math.abs(planes[i] - z));
+            if (Math.abs(planes[i] - z) < Math.abs(planes[frame] - z)) {
+                frame = i;
+            }
         }
 
-        return pixelData[(int) frame];
+        // pixelData holds the frames in reverse order
+        return pixelData[pixelData.length - frame - 1];
     }
 
     public static double[][] getDoseGridPixelData(DicomObject imgAttr,
