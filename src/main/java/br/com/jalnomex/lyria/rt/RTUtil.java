@@ -855,12 +855,12 @@ public class RTUtil {
         }
         // Sample RT objects for a manual check. The paths are relative to the working directory.
         String[] path = new String[]{
-            "dcm\\archive\\2019\\1486798b\\ee116e4b\\301c1c87",
-            "dcm\\archive\\2019\\1486798b\\1035b0bb\\98c0fb75",
-            "dcm\\archive\\2019\\1486798b\\1035b0bb\\98c0ff34",
-            "dcm\\archive\\2019\\1486798b\\98c102f5\\98c102f6",
-            "dcm\\archive\\2019\\1486798b\\98c102f5\\98c102f7",
-            "dcm\\archive\\2019\\1486798b\\efbd20f7\\98c0fb73"
+            "dcm/archive/2019/1486798b/ee116e4b/301c1c87",
+            "dcm/archive/2019/1486798b/1035b0bb/98c0fb75",
+            "dcm/archive/2019/1486798b/1035b0bb/98c0ff34",
+            "dcm/archive/2019/1486798b/98c102f5/98c102f6",
+            "dcm/archive/2019/1486798b/98c102f5/98c102f7",
+            "dcm/archive/2019/1486798b/efbd20f7/98c0fb73"
         };
         List<DicomObject> lst = new ArrayList<>();
         for (String pt : path) {

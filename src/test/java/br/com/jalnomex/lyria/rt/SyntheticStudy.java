@@ -71,6 +71,15 @@ public class SyntheticStudy {
     }
 
     /**
+     * Makes the study for RTUtil.main (see README), then shuts the database down.
+     */
+    public static void main(String[] args) throws Exception {
+        prepare();
+        DB.getConnection().createStatement().execute("shutdown");
+        System.exit(0);
+    }
+
+    /**
      * The CT box as RTUtil makes it.
      */
     public static RTImageBox ctBox() {
