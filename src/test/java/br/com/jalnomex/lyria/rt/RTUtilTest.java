@@ -36,6 +36,7 @@ public class RTUtilTest {
         }
         assertEquals(expected, box.getFiles());
         assertEquals(CT_SERIES_UID, box.getSeriesInstanceUID());
+        assertTrue(RTUtil.findAxialProfile(STUDY_UID, "2.25.404").getFiles().isEmpty());
     }
 
     @Test
@@ -63,6 +64,8 @@ public class RTUtilTest {
         BufferedImage dose = RTUtil.getRTImage(read(DOSE_PATH));
         assertTrue(reddish(dose.getRGB(32, 32)));
         assertEquals(bare.getRGB(5, 5), dose.getRGB(5, 5));
+        // a dose that references the plan reaches the CT series through the plan's structure set
+        assertTrue(reddish(RTUtil.getRTImage(read(DOSE_PLAN_PATH)).getRGB(32, 32)));
 
         BufferedImage plan = RTUtil.getRTImage(read(PLAN_PATH));
         assertEquals(Color.GREEN.getRGB(), plan.getRGB(32, 32));
