@@ -222,7 +222,7 @@ public class SetUtil {
         while (it.hasNext()) {
             it.next();
             if (k++ % keep != 0) {
-
+                it.remove();
             }
         }
 

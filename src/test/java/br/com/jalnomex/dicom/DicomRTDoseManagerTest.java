@@ -12,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -168,5 +171,26 @@ public class DicomRTDoseManagerTest {
         assertEquals(16, pixels[0][0], 0);
         assertEquals(46, pixels[1][15], 0);
         assertArrayEquals(new double[]{6, 5}, dose.getCDVH(new double[]{1, 2, 3}), 0);
+    }
+
+    @Test
+    public void singleImageGridsFillBothImagesAndBadGridsAreRefused() throws Exception {
+        DicomObject single = SyntheticStudy.read(SyntheticStudy.DOSE_PATH);
+        int[] both = single.getInts(Tag.PixelData);
+        int[] first = new int[both.length / 2];
+        for (int i = 0; i < first.length; i++) {
+            first[i] = both[2 * i];
+        }
+        single.putInts(Tag.PixelData, VR.OW, first);
+        DicomRTDoseManager one = new DicomRTDoseManager(single);
+        one.loadContourn();
+        assertArrayEquals(new double[]{100, 100}, one.getPixelData()[2][8][8], 0);
+        single.putInts(Tag.PixelData, VR.OW, new int[10]);
+        try {
+            new DicomRTDoseManager(single).loadContourn();
+            fail("pixel data shorter than the grid");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("does not match"));
+        }
     }
 }

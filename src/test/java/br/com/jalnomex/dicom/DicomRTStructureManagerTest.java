@@ -8,12 +8,15 @@ import br.com.jalnomex.lyria.rt.PivotPoint;
 import br.com.jalnomex.lyria.rt.SyntheticStudy;
 
 import java.awt.Color;
+import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTree;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 
@@ -150,5 +153,71 @@ public class DicomRTStructureManagerTest {
     public void trainingIdSurvivesAReload() throws Exception {
         manager.setTrainingID(42);
         assertEquals(42, reload().getTrainingID());
+    }
+
+    @Test
+    public void isTheTreeModelOfAJTree() {
+        JTree tree = new JTree(manager);
+        assertEquals("Contours", tree.getModel().getRoot());
+        for (int row = 0; row < tree.getRowCount(); row++) {
+            tree.expandRow(row);
+        }
+        // root, then each ROI type (sorted) followed by its ROIs
+        assertEquals(9, tree.getRowCount());
+        assertEquals(ROI.RoiType.EXTERNAL, tree.getPathForRow(1).getLastPathComponent());
+        assertEquals("External", tree.getPathForRow(1).getLastPathComponent().toString());
+        assertEquals(rois.get("BODY"), tree.getPathForRow(2).getLastPathComponent());
+        assertEquals(ROI.RoiType.MARKER, tree.getPathForRow(7).getLastPathComponent());
+        assertEquals("EMPTY", tree.getPathForRow(8).getLastPathComponent().toString());
+        assertTrue(manager.isLeaf(rois.get("SPOT")));
+        assertFalse(manager.isLeaf(ROI.RoiType.ORGAN));
+        assertEquals(1, manager.getIndexOfChild(manager.getRoot(), ROI.RoiType.PTV));
+    }
+
+    @Test
+    public void visibilityStartsWithTheRoisThatHaveContours() {
+        assertTrue(manager.isSelectedToVisualization(rois.get("BODY")));
+        assertFalse(manager.isSelectedToVisualization(rois.get("EMPTY")));
+        assertEquals(3, manager.getSelectedToVisualizationElements().size());
+        manager.setSelectedToVisualization(rois.get("EMPTY"), true);
+        manager.setSelectedToVisualization(rois.get("BODY"), false);
+        assertEquals(new HashSet<>(Arrays.asList(rois.get("PTV"), rois.get("SPOT"), rois.get("EMPTY"))),
+                new HashSet<>(manager.getSelectedToVisualizationElements()));
+        // the last ROI read is selected after loading
+        assertEquals(rois.get("EMPTY"), manager.getSelectedROI());
+        manager.setSelectedROI(rois.get("PTV"));
+        assertEquals(rois.get("PTV"), manager.getSelectedROI());
+    }
+
+    @Test
+    public void roiNumbersAndTreeUpkeep() {
+        // generated numbers stay above the numbers loaded; an explicit number pushes them further
+        assertTrue(manager.generateROI().getIdRTStructure() > 4);
+        ROI explicit = manager.generateROI(100);
+        assertEquals(100, explicit.getIdRTStructure());
+        assertEquals(101, manager.generateROI().getIdRTStructure());
+        // deleting the only ROI of a type removes the type; an unknown ROI is not deleted
+        manager.deleteRoi(rois.get("EMPTY"));
+        assertEquals(3, manager.getChildCount(manager.getRoot()));
+        assertNull(manager.deleteRoi(explicit));
+        // removing the last contour of a slice removes the slice
+        manager.deleteContournPoints(rois.get("SPOT"), 2, 0);
+        assertTrue(manager.getAllPlotPoints(rois.get("SPOT")).isEmpty());
+        manager.deleteContournNivel(rois.get("PTV"), 2);
+        assertEquals(new HashSet<>(Arrays.asList(1, 3)), manager.getAllPlotPoints(rois.get("PTV")).keySet());
+    }
+
+    @Test
+    public void archivePathOfAnRtObject() {
+        File file = AbstractDicomRTManager.getDicomRTStructureFile(manager.getDicomRTStructure());
+        assertEquals(Integer.toHexString(SyntheticStudy.STRUCT_UID.hashCode()), file.getName());
+        File series = file.getParentFile();
+        assertTrue(series.isDirectory());
+        assertEquals(Integer.toHexString((SyntheticStudy.STRUCT_UID + ".0").hashCode()), series.getName());
+        assertEquals(Integer.toHexString(SyntheticStudy.STUDY_UID.hashCode()), series.getParentFile().getName());
+        File year = series.getParentFile().getParentFile();
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), year.getName());
+        assertEquals("archive", year.getParentFile().getName());
+        assertEquals(file, manager.getDicomRTStructureFile());
     }
 }
