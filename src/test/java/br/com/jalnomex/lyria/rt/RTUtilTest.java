@@ -7,8 +7,11 @@ import br.com.jalnomex.lyria.dicom.utils.DicomUtils;
 import br.com.jalnomex.lyria.viewer.image.RTImageBox;
 
 import java.awt.Color;
+import java.awt.HeadlessException;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -101,5 +104,22 @@ public class RTUtilTest {
         assertEquals(5, groups.get("RTDOSE").size());
         assertEquals(1, groups.get("DVH").size());
         assertEquals(2, groups.get("RTPLAN").size());
+    }
+
+    @Test
+    public void mainShowsTheErrorDialogWhenTheDatabaseCannotStart() throws Exception {
+        // the server of this test run holds the port, so main's own start fails and main turns to
+        // its error dialog (headless here) instead of reading the study
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out));
+        try {
+            RTUtil.main(new String[0]);
+            fail("no dialog");
+        } catch (HeadlessException e) {
+            assertEquals("", out.toString());
+        } finally {
+            System.setOut(stdout);
+        }
     }
 }
