@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import br.com.jalnomex.lyria.rt.SyntheticStudy;
 
+import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
 
@@ -20,8 +21,9 @@ public class DicomUtilsTest {
         SyntheticStudy.prepare();
         File slice = new File(SyntheticStudy.ctPath(0));
         // 0 HU in the window 40 / 400 is 160 / 400 of the grey range; air (-1024 HU) is black
-        assertEquals(102, DicomUtils.getPixelDataAsBufferedImage(slice).getRaster().getSample(32, 32, 0));
-        assertEquals(0, DicomUtils.getPixelDataAsBufferedImage(slice).getRaster().getSample(0, 0, 0));
+        Raster windowed = DicomUtils.getPixelDataAsBufferedImage(slice).getRaster();
+        assertEquals(102, windowed.getSample(32, 32, 0));
+        assertEquals(0, windowed.getSample(0, 0, 0));
 
         DicomObject noWindow = new BasicDicomObject();
         for (DicomElement e : DicomUtils.getDicomObject(slice)) {
@@ -32,8 +34,9 @@ public class DicomUtilsTest {
         File copy = File.createTempFile("nowindow", ".dcm");
         copy.deleteOnExit();
         DicomUtils.writeDicomObject(noWindow, copy);
-        assertEquals(255, DicomUtils.getPixelDataAsBufferedImage(copy).getRaster().getSample(32, 32, 0));
-        assertEquals(0, DicomUtils.getPixelDataAsBufferedImage(copy).getRaster().getSample(0, 0, 0));
+        Raster ownRange = DicomUtils.getPixelDataAsBufferedImage(copy).getRaster();
+        assertEquals(255, ownRange.getSample(32, 32, 0));
+        assertEquals(0, ownRange.getSample(0, 0, 0));
     }
 
     @Test(expected = IOException.class)
