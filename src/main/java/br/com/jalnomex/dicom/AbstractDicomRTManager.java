@@ -118,9 +118,13 @@ public abstract class AbstractDicomRTManager implements TreeModel{
         if (parent == null && child == null) {
             return -1;
         }
-        // Looks the child up among ROI types only, whatever the parent; an ROI under a type node
-        // yields -1.
-        return new ArrayList<RoiType>(this.roiTree.keySet()).indexOf(child);
+        if (getRoot().equals(parent)) {
+            return new ArrayList<RoiType>(this.roiTree.keySet()).indexOf(child);
+        }
+        if (parent instanceof RoiType && this.roiTree.containsKey(parent)) {
+            return this.roiTree.get(parent).indexOf(child);
+        }
+        return -1;
     }
 
     /************ Fire TreeModelEvent #begin*************/

@@ -678,9 +678,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 	public void goUpStep() {
 		if (this.roiContourMap.containsKey(backupContour)) {
 			this.roiContourMap.replace(backupContour, backupUp);
-			// The redo path also calls afterGoBackPress, not afterGoUpPress.
 			if (goBackListener != null)
-				goBackListener.afterGoBackPress();
+				goBackListener.afterGoUpPress();
 			
 			this.writeDicomRT();
 		}

@@ -9,6 +9,7 @@ import br.com.jalnomex.lyria.rt.SyntheticStudy;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -130,12 +131,22 @@ public class DicomRTStructureManagerTest {
         assertEquals(-10, points.get(4).get(0).get(0).getZ(), 1e-6);
         assertEquals(points.keySet(), reload().getAllPlotPoints(names(reload()).get("PTV+5")).keySet());
 
+        List<String> told = new ArrayList<>();
+        manager.setGoBackListener(new DicomRTStructureManager.GoBackListener() {
+            public void afterGoBackPress() {
+                told.add("undo");
+            }
+            public void afterGoUpPress() {
+                told.add("redo");
+            }
+        });
         manager.clearContour(grown);
         assertTrue(manager.getAllPlotPoints(grown).isEmpty());
         manager.goBackStep();
         assertEquals(points.keySet(), manager.getAllPlotPoints(grown).keySet());
         manager.goUpStep();
         assertTrue(manager.getAllPlotPoints(grown).isEmpty());
+        assertEquals(Arrays.asList("undo", "redo"), told);
 
         ROI spot = rois.get("SPOT");
         manager.replicateContour(false, spot, 2);
@@ -172,6 +183,9 @@ public class DicomRTStructureManagerTest {
         assertTrue(manager.isLeaf(rois.get("SPOT")));
         assertFalse(manager.isLeaf(ROI.RoiType.ORGAN));
         assertEquals(1, manager.getIndexOfChild(manager.getRoot(), ROI.RoiType.PTV));
+        // an ROI's place under its type node; -1 under an ROI
+        assertEquals(1, manager.getIndexOfChild(ROI.RoiType.ORGAN, newRoi("LUNG", ROI.RoiType.ORGAN)));
+        assertEquals(-1, manager.getIndexOfChild(rois.get("BODY"), rois.get("SPOT")));
     }
 
     @Test

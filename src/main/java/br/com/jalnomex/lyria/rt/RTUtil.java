@@ -332,7 +332,6 @@ public class RTUtil {
                     .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
             axialBox = findAxialProfile(stdUID, instUID);
             dicomRTPlanManager = new DicomRTPlanManager(dicomObject);
-            dicomRTPlanManager.loadContourn();
             dicomRTStructureManager = new DicomRTStructureManager(dicomStruct, new RTImageBox(axialBox, RTImageBox.SliceOrientation.AXIAL));
             List<Double> gantryList = new ArrayList<>();
             PivotPoint isocentro = new PivotPoint();

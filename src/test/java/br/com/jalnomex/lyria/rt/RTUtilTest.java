@@ -104,6 +104,10 @@ public class RTUtilTest {
         assertEquals(5, groups.get("RTDOSE").size());
         assertEquals(1, groups.get("DVH").size());
         assertEquals(2, groups.get("RTPLAN").size());
+        // the single plan's beams table lists each beam once, as the group's does
+        BufferedImage table = groups.get("RTPLAN").get(1), single = RTUtil.getRTImages(read(PLAN_PATH)).get(1);
+        assertArrayEquals(table.getRGB(0, 0, 512, table.getHeight(), null, 0, 512),
+                single.getRGB(0, 0, 512, single.getHeight(), null, 0, 512));
     }
 
     @Test
