@@ -55,7 +55,7 @@ public abstract class AbstractDicomRTManager implements TreeModel{
         String seriesPath = Integer.toHexString(ds.getString(Tag.SeriesInstanceUID).hashCode()) + "/";
         String instanceUID = Integer.toHexString(ds.getString(Tag.SOPInstanceUID).hashCode());
         String dirs = yearPath + studyPath + seriesPath;        
-        File mainPath = new File("", "archive");
+        File mainPath = new File("archive");
         mainPath.mkdirs();
         File filePath = new File(mainPath, dirs);
         filePath.mkdirs();

@@ -7,6 +7,7 @@ import br.com.jalnomex.utils.MathUtil;
 import br.com.jalnomex.utils.SetUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -224,7 +225,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
 
     public double[][] calculateAccumulativeDVH(DVH dvh, Map<Integer, Integer> dvhMap, boolean isTest, double doseUnit) {
         int volSum = 0;
-        double[] volumes = new double[(int) getMaxDose()[(isTest) ? 0 : 1] + 1];
+        double[] volumes = new double[(int) Math.round(roundVal * getMaxDose()[(isTest) ? 0 : 1]) + 1];
 
         for (Map.Entry<Integer, Integer> obj : dvhMap.entrySet()) {
             volumes[obj.getKey()] = obj.getValue();
@@ -249,7 +250,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                 meanDose += i * volumes[i];
             }
         }
-        dvh.setDoses(acc[0]);
+        dvh.setDoses(acc[0].clone());
         Arrays.fill(dvh.getDoses(), acc[0][acc[0].length - 1] / dvh.getDoses().length);
         dvh.setVolumes(acc[1]);
         dvh.setMinimumVolume(0);
@@ -604,7 +605,7 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                 DicomUtils.writeDicomObject(dicomRT, dicomRTFile);
             }
         } catch (IOException ex) {
-            System.err.println(ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -667,15 +668,15 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                         {orientation[2] * di, orientation[5] * dj, 0.0, position[2]},
                         {0.0, 0.0, 0.0, 1.0}};
 
-        int rows = attr.getInt(Tag.Rows, 0);
-        double[] x = new double[rows];
-        for (int i = 0; i < rows; i++) {
+        int columns = attr.getInt(Tag.Columns, 0);
+        double[] x = new double[columns];
+        for (int i = 0; i < columns; i++) {
             x[i] = (m[0][0] * i) + m[0][3];
         }
 
-        int columns = attr.getInt(Tag.Columns, 0);
-        double[] y = new double[columns];
-        for (int i = 0; i < columns; i++) {
+        int rows = attr.getInt(Tag.Rows, 0);
+        double[] y = new double[rows];
+        for (int i = 0; i < rows; i++) {
             y[i] = (m[1][1] * i) + m[1][3];
         }
         return new double[][]{x, y};

@@ -9,6 +9,7 @@ import br.com.jalnomex.utils.SetUtil;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -405,7 +406,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 	 */
 	private int createNewItemContour(ROI contourn, int nivel, DicomObject dicom) {
 		DicomObject dicomContour = new BasicDicomObject();
-		dicomContour.putString(805699650, VR.AE, "CLOSED_PLANAR");
+		dicomContour.putString(805699650, VR.CS, "CLOSED_PLANAR");
 		dicomContour.putInt(805699654, VR.IS, 0);
 		DicomElement contourImgSeq = dicomContour.putSequence(805699606);
 		DicomObject contourImg = new BasicDicomObject();
@@ -600,6 +601,10 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				}
 			}
 		}
+		// an origin ROI with no contours leaves nothing to extend
+		if (min > max) {
+			return;
+		}
 		int pos;
 		Map<Integer, List<List<PivotPoint>>> roiPoints = this.getAllPlotPoints(destinty);
 		// extend the outermost contours to the neighbouring levels within zDown / zUp
@@ -631,11 +636,9 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 		double z = this.mainBox.getZPositionFromFile(nivel);
 		DicomObject dicom = null;
 		try {
-			// If the slice file cannot be read, dicom stays null and createNewItemContour fails on
-			// it.
 			dicom = DicomUtils.getDicomObject((File) this.mainBox.getFiles().get(nivel));
 		} catch (IOException e) {
-			System.err.println(e);
+			throw new UncheckedIOException(e);
 		}
 		for (List<PivotPoint> contour : contourInNivel) {
 			List<PivotPoint> newContour = new ArrayList<PivotPoint>();

@@ -7,6 +7,9 @@ import br.com.jalnomex.lyria.rt.PivotPoint;
 import br.com.jalnomex.lyria.rt.SyntheticStudy;
 import br.com.jalnomex.lyria.viewer.image.RTImageBox;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -125,6 +128,18 @@ public class DicomRTDoseManagerTest {
         assertEquals(37, spot.getDvhMinimumDose(), 0);
         assertEquals(48, spot.getDvhMaximumDose(), 0);
         assertEquals(42.5, spot.getDvhMeanDose(), 1e-9);
+        // at half-unit rounding the doses run to twice the maximum, and the returned dose axis
+        // keeps its steps of 92 / 184
+        dose.setRoundVal(2);
+        dose.calculateDVH(mapRoi, ISOCENTER, 92, false);
+        for (DicomRTDoseManager.DVH dvh : dose.getDvhSequence()) {
+            dvhs.put(dvh.getReferencedROINumber(), dvh);
+        }
+        assertEquals(96, dvhs.get(3).getDvhMaximumDose(), 0);
+        Map<Integer, Integer> bins = new HashMap<>();
+        bins.put(3, 1);
+        double[][] acc = dose.calculateAccumulativeDVH(dose.new DVH(), bins, false, 0.5);
+        assertEquals(2, acc[0][4], 1e-12);
     }
 
     @Test
@@ -171,6 +186,11 @@ public class DicomRTDoseManagerTest {
         assertEquals(16, pixels[0][0], 0);
         assertEquals(46, pixels[1][15], 0);
         assertArrayEquals(new double[]{6, 5}, dose.getCDVH(new double[]{1, 2, 3}), 0);
+        // x runs along a row (Columns), y down the rows
+        dose.getDicomRTDose().putInt(Tag.Rows, VR.US, 8);
+        doseLut = DicomRTDoseManager.getPatientToPixelLUT(dose.getDicomRTDose());
+        assertEquals(16, doseLut[0].length);
+        assertEquals(8, doseLut[1].length);
     }
 
     @Test
@@ -191,6 +211,14 @@ public class DicomRTDoseManagerTest {
             fail("pixel data shorter than the grid");
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage().contains("does not match"));
+        }
+        // a dose that cannot be written is not taken as saved
+        dose.dicomRTFile = new File("dcm");
+        try {
+            dose.writeDicomRT();
+            fail("written into a folder");
+        } catch (UncheckedIOException e) {
+            assertTrue(e.getCause() instanceof IOException);
         }
     }
 }

@@ -130,6 +130,10 @@ public class DicomRTStructureManagerTest {
         }
         assertEquals(-10, points.get(4).get(0).get(0).getZ(), 1e-6);
         assertEquals(points.keySet(), reload().getAllPlotPoints(names(reload()).get("PTV+5")).keySet());
+        // an ROI with no contours gives nothing to grow
+        ROI none = newRoi("NONE", ROI.RoiType.PTV);
+        manager.copyScaleROI(rois.get("EMPTY"), none, 5, 5, 5, 5, 2.5, 2.5);
+        assertTrue(manager.getAllPlotPoints(none).isEmpty());
 
         List<String> told = new ArrayList<>();
         manager.setGoBackListener(new DicomRTStructureManager.GoBackListener() {
@@ -231,7 +235,7 @@ public class DicomRTStructureManagerTest {
         assertEquals(Integer.toHexString(SyntheticStudy.STUDY_UID.hashCode()), series.getParentFile().getName());
         File year = series.getParentFile().getParentFile();
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), year.getName());
-        assertEquals("archive", year.getParentFile().getName());
+        assertEquals(new File("archive"), year.getParentFile());
         assertEquals(file, manager.getDicomRTStructureFile());
     }
 }

@@ -65,9 +65,9 @@ public class PivotPoint {
     @Override
     public int hashCode() {
         
-        // Adds the float hash codes of x, y and x again, then divides by three; z is never part of
-        // the hash.
-        return (new Float(x).hashCode() + new Float(y).hashCode() + new Float(x).hashCode() ) / 3;
+        // Points within 0.1 of each other are equal, and no rounding of x, y or z keeps every such
+        // pair together, so all points share one hash code.
+        return 0;
         
     }
 

@@ -51,7 +51,7 @@ public class RTUtil {
     /**
      * Returns one representative image for an RT object. It returns null when the modality is not
      * RTSTRUCT, RTDOSE or RTPLAN, and also for an RTDOSE that references neither a structure set
-     * nor a plan.
+     * nor a plan, or when a referenced structure set or plan is not in the archive.
      */
     public static BufferedImage getRTImage(DicomObject dicomObject) {
         BufferedImage img = null;
@@ -83,6 +83,10 @@ public class RTUtil {
                 String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomStruct = findDicom(instUIDstruct);
+                // a reference that is not in the archive leads to no CT series
+                if (dicomStruct == null) {
+                    return null;
+                }
                 String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                         .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                         .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -94,11 +98,17 @@ public class RTUtil {
                 String instUIDstruct = dicomObject.get(Tag.ReferencedRTPlanSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomPlan = findDicom(instUIDstruct);
+                if (dicomPlan == null) {
+                    return null;
+                }
                 // The plan must itself reference a structure set, or this chain cannot reach the
                 // CT series.
                 instUIDstruct = dicomPlan.get(Tag.ReferencedStructureSetSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomStruct = findDicom(instUIDstruct);
+                if (dicomStruct == null) {
+                    return null;
+                }
                 String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                         .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                         .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -106,6 +116,8 @@ public class RTUtil {
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 // find Axial Profile
                 axialBox = findAxialProfile(stdUID, instUID);
+            } else {
+                return null;
             }
 
             // create DicomRTDoseManager
@@ -119,6 +131,9 @@ public class RTUtil {
             String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                     .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
             DicomObject dicomStruct = findDicom(instUIDstruct);
+            if (dicomStruct == null) {
+                return null;
+            }
             String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                     .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                     .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -198,27 +213,34 @@ public class RTUtil {
                         String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                                 .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                         DicomObject dicomStruct = findDicom(instUIDstruct);
-                        String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
-                                .getDicomObject(0).get(Tag.RTReferencedStudySequence)
-                                .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
-                                .getDicomObject(0).get(Tag.ContourImageSequence)
-                                .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
-                        // find Axial Profile
-                        axialBox = findAxialProfile(stdUID, instUID);
+                        // a reference that is not in the archive leaves the series to a later object
+                        if (dicomStruct != null) {
+                            String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
+                                    .getDicomObject(0).get(Tag.RTReferencedStudySequence)
+                                    .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
+                                    .getDicomObject(0).get(Tag.ContourImageSequence)
+                                    .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
+                            // find Axial Profile
+                            axialBox = findAxialProfile(stdUID, instUID);
+                        }
                     } else if (dicomObject.contains(Tag.ReferencedRTPlanSequence)) {
                         String instUIDstruct = dicomObject.get(Tag.ReferencedRTPlanSequence)
                                 .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                         DicomObject dicomPlan = findDicom(instUIDstruct);
-                        instUIDstruct = dicomPlan.get(Tag.ReferencedStructureSetSequence)
-                                .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
-                        DicomObject dicomStruct = findDicom(instUIDstruct);
-                        String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
-                                .getDicomObject(0).get(Tag.RTReferencedStudySequence)
-                                .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
-                                .getDicomObject(0).get(Tag.ContourImageSequence)
-                                .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
-                        // find Axial Profile
-                        axialBox = findAxialProfile(stdUID, instUID);
+                        if (dicomPlan != null) {
+                            instUIDstruct = dicomPlan.get(Tag.ReferencedStructureSetSequence)
+                                    .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
+                            DicomObject dicomStruct = findDicom(instUIDstruct);
+                            if (dicomStruct != null) {
+                                String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
+                                        .getDicomObject(0).get(Tag.RTReferencedStudySequence)
+                                        .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
+                                        .getDicomObject(0).get(Tag.ContourImageSequence)
+                                        .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
+                                // find Axial Profile
+                                axialBox = findAxialProfile(stdUID, instUID);
+                            }
+                        }
                     }
                 }
                 // create DicomRTDoseManager
@@ -230,13 +252,15 @@ public class RTUtil {
                     String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                             .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                     DicomObject dicomStruct = findDicom(instUIDstruct);
-                    String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
-                            .getDicomObject(0).get(Tag.RTReferencedStudySequence)
-                            .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
-                            .getDicomObject(0).get(Tag.ContourImageSequence)
-                            .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
-                    // find Axial Profile
-                    axialBox = findAxialProfile(stdUID, instUID);
+                    if (dicomStruct != null) {
+                        String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
+                                .getDicomObject(0).get(Tag.RTReferencedStudySequence)
+                                .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
+                                .getDicomObject(0).get(Tag.ContourImageSequence)
+                                .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
+                        // find Axial Profile
+                        axialBox = findAxialProfile(stdUID, instUID);
+                    }
                 }
                 // create DicomRTPlanManager
                 dicomRTPlanManager = new DicomRTPlanManager(dicomObject);
@@ -262,7 +286,9 @@ public class RTUtil {
     }
 
     /**
-     * Returns all images for one RT object. For any other modality it returns an empty list.
+     * Returns all images for one RT object. For any other modality it returns an empty list, as it
+     * does for an RTDOSE that references neither a structure set nor a plan, or when a referenced
+     * structure set or plan is not in the archive.
      */
     public static List<BufferedImage> getRTImages(DicomObject dicomObject) {
         BufferedImage img = null;
@@ -288,6 +314,10 @@ public class RTUtil {
                 String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomStruct = findDicom(instUIDstruct);
+                // a reference that is not in the archive leads to no CT series
+                if (dicomStruct == null) {
+                    return new ArrayList<>();
+                }
                 String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                         .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                         .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -299,9 +329,15 @@ public class RTUtil {
                 String instUIDstruct = dicomObject.get(Tag.ReferencedRTPlanSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomPlan = findDicom(instUIDstruct);
+                if (dicomPlan == null) {
+                    return new ArrayList<>();
+                }
                 instUIDstruct = dicomPlan.get(Tag.ReferencedStructureSetSequence)
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 DicomObject dicomStruct = findDicom(instUIDstruct);
+                if (dicomStruct == null) {
+                    return new ArrayList<>();
+                }
                 String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                         .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                         .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -309,6 +345,8 @@ public class RTUtil {
                         .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
                 axialBox = findAxialProfile(stdUID, instUID);
                 dicomRTStructureManager = new DicomRTStructureManager(dicomStruct, new RTImageBox(axialBox, RTImageBox.SliceOrientation.AXIAL));
+            } else {
+                return new ArrayList<>();
             }
             // create DicomRTDoseManager
             dicomRTDoseManager = new DicomRTDoseManager(dicomObject);
@@ -325,6 +363,9 @@ public class RTUtil {
             String instUIDstruct = dicomObject.get(Tag.ReferencedStructureSetSequence)
                     .getDicomObject(0).getString(Tag.ReferencedSOPInstanceUID);
             DicomObject dicomStruct = findDicom(instUIDstruct);
+            if (dicomStruct == null) {
+                return new ArrayList<>();
+            }
             String instUID = dicomStruct.get(Tag.ReferencedFrameOfReferenceSequence)
                     .getDicomObject(0).get(Tag.RTReferencedStudySequence)
                     .getDicomObject(0).get(Tag.RTReferencedSeriesSequence)
@@ -667,9 +708,11 @@ public class RTUtil {
             structurMap.put(structure.getIdRTStructure(), structure);
         }
         for (DicomRTDoseManager.DVH dvh : dvhList) {
-            // The ROI is null if no structure has that number. The series key and colour lookup
-            // then get null.
+            // An entry whose number matches no structure has no series: a null key is refused.
             DicomRTStructureManager.ROI roi = structurMap.get(dvh.getReferencedROINumber());
+            if (roi == null) {
+                continue;
+            }
             roiList.add(roi);
             final XYSeries serie = new XYSeries(roi);
             double doseCum = 0.0D;
@@ -790,7 +833,7 @@ public class RTUtil {
                 axial.addFile(new File(path));
             }
         } catch (SQLException e) {
-            System.err.println("Error loading image box\n" + e);
+            throw new IllegalStateException("Error loading image box", e);
         } finally {
             if (query != null) {
                 query.close();

@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -25,6 +27,9 @@ public class PivotPointTest {
         // equal within 0.1
         assertEquals(new PivotPoint(3.05, 4, 12), p);
         assertNotEquals(new PivotPoint(3.2, 4, 12), p);
+        Set<PivotPoint> set = new HashSet<>(Arrays.asList(p, new PivotPoint(3.02, 4.03, 12)));
+        assertEquals(1, set.size());
+        assertTrue(set.contains(new PivotPoint(2.97, 4, 12.01)));
         p.translate(new PivotPoint(1, 1, 1));
         assertEquals(new PivotPoint(2, 3, 11), p);
 

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,6 +76,15 @@ public class RTUtilTest {
         assertEquals(bare.getRGB(5, 32), plan.getRGB(5, 32));
 
         assertNull(RTUtil.getRTImage(read(ctPath(0))));
+        assertNull(RTUtil.getRTImage(unarchivedStructureSetDose()));
+    }
+
+    /** The dose, referencing a structure set that is not in the archive. */
+    private static DicomObject unarchivedStructureSetDose() throws Exception {
+        DicomObject dose = read(DOSE_PATH);
+        dose.get(Tag.ReferencedStructureSetSequence).getDicomObject(0)
+                .putString(Tag.ReferencedSOPInstanceUID, VR.UI, "2.25.404");
+        return dose;
     }
 
     @Test
@@ -90,6 +100,7 @@ public class RTUtilTest {
         assertEquals(64, plan.get(0).getWidth());
         assertEquals(512, plan.get(1).getWidth());
         assertTrue(RTUtil.getRTImages(read(ctPath(0))).isEmpty());
+        assertTrue(RTUtil.getRTImages(unarchivedStructureSetDose()).isEmpty());
     }
 
     @Test
@@ -108,6 +119,9 @@ public class RTUtilTest {
         BufferedImage table = groups.get("RTPLAN").get(1), single = RTUtil.getRTImages(read(PLAN_PATH)).get(1);
         assertArrayEquals(table.getRGB(0, 0, 512, table.getHeight(), null, 0, 512),
                 single.getRGB(0, 0, 512, single.getHeight(), null, 0, 512));
+        // a dose whose structure set is not archived leaves the CT series to the set's own
+        groups = RTUtil.getRTImages(Arrays.asList(unarchivedStructureSetDose(), read(STRUCT_PATH), read(PLAN_PATH)));
+        assertEquals(5, groups.get("RTDOSE").size());
     }
 
     @Test

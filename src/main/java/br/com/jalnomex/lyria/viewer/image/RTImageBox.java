@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -106,10 +107,10 @@ public class RTImageBox {
                     DicomObject dcm1 = DicomUtils.getDicomObject(o1);
                     DicomObject dcm2 = DicomUtils.getDicomObject(o2);
                     // Compares the z of ImagePositionPatient with dcm2 first, so the highest z
-                    // sorts first; a file that cannot be read compares as equal.
+                    // sorts first; a file that cannot be read stops the sort.
                     return new Double(dcm2.getDoubles(Tag.ImagePositionPatient)[2]).compareTo(dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
                 } catch (IOException ex) {
-                    return 0;
+                    throw new UncheckedIOException(ex);
                 }
             }
         });
@@ -119,7 +120,7 @@ public class RTImageBox {
             // with the highest z.
             dicomHeader = DicomUtils.getDicomObject(files.firstElement());
         } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(RTImageBox.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
 
         setDefaults();
@@ -235,7 +236,7 @@ public class RTImageBox {
                 
 
             } catch (IOException e) {
-
+                java.util.logging.Logger.getLogger(RTImageBox.class.getName()).log(Level.SEVERE, null, e);
             }
 
         }
