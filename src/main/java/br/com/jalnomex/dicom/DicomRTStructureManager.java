@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 
 /**
@@ -74,7 +75,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 	public DicomRTStructureManager(DicomObject dicom, RTImageBox mainBox) {
 		this();
 		this.mainBox = mainBox;
-		this.origin = this.mainBox.getDicomHeader().getDoubles(2097202);
+		this.origin = this.mainBox.getDicomHeader().getDoubles(Tag.ImagePositionPatient);
 		dicomRT = dicom;
 		dicomRTFile = getDicomRTStructureFile(dicomRT);
 		loadContourn();
@@ -132,10 +133,10 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 		this.selectedVisualizationROI.clear();
 		this.treatmentId = findTreatmentId(dicomRT);
 
-		roiInstanceUID = dicomRT.getString(524312);
-		structureSetROISequence = dicomRT.get(805699616);
-		roiContourSequence = dicomRT.get(805699641);
-		roiObservationSequence = dicomRT.get(805699712);
+		roiInstanceUID = dicomRT.getString(Tag.SOPInstanceUID);
+		structureSetROISequence = dicomRT.get(Tag.StructureSetROISequence);
+		roiContourSequence = dicomRT.get(Tag.ROIContourSequence);
+		roiObservationSequence = dicomRT.get(Tag.RTROIObservationsSequence);
 
 		if (structureSetROISequence != null) {
 			Map<Integer, List<DicomObject>> contourSequenceMap = null;
@@ -143,7 +144,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				// The contour sequence is read at the same index as the structure-set item, so
 				// both sequences must list ROIs in the same order. A structure set with no ROI
 				// contour sequence fails here.
-				DicomElement contourSequence = roiContourSequence.getDicomObject(i).get(805699648);
+				DicomElement contourSequence = roiContourSequence.getDicomObject(i).get(Tag.ContourSequence);
 				contourSequenceMap = new HashMap<>();
 				if (contourSequence != null) {
 					for (int j = 0; j < contourSequence.countItems(); j++) {
@@ -276,7 +277,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 			// Contour data is a backslash-separated list of x\y\z triples in patient coordinates.
 			// Each point is shifted by the image origin so that points are relative to it. A count
 			// that is not a multiple of three throws NoSuchElementException.
-			points = new String(contourData.getBytes(805699664), "UTF-8");
+			points = new String(contourData.getBytes(Tag.ContourData), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			return pointList;
 		}
@@ -347,8 +348,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 		DicomObject dicom = this.roiContourMap.get(contourn).get(nivel).get(position);
 		// The points are stored as the item's contour data beside their count. The ROI's slice
 		// entry in roiModifiedMap, keyed by upper-case ROI name, is then removed.
-		dicom.putInt(805699654, VR.IS, pointsNivel.size());
-		dicom.putDoubles(805699664, VR.DS, encodePoints(pointsNivel));
+		dicom.putInt(Tag.NumberOfContourPoints, VR.IS, pointsNivel.size());
+		dicom.putDoubles(Tag.ContourData, VR.DS, encodePoints(pointsNivel));
 		this.roiContourMap.get(contourn).get(nivel).set(position, dicom);
 		if (!this.roiModifiedMap.containsKey(contourn.getRoiName().toUpperCase())) {
 			this.roiModifiedMap.put(contourn.getRoiName().toUpperCase(), new HashMap<>());
@@ -406,14 +407,14 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 	 */
 	private int createNewItemContour(ROI contourn, int nivel, DicomObject dicom) {
 		DicomObject dicomContour = new BasicDicomObject();
-		dicomContour.putString(805699650, VR.CS, "CLOSED_PLANAR");
-		dicomContour.putInt(805699654, VR.IS, 0);
-		DicomElement contourImgSeq = dicomContour.putSequence(805699606);
+		dicomContour.putString(Tag.ContourGeometricType, VR.CS, "CLOSED_PLANAR");
+		dicomContour.putInt(Tag.NumberOfContourPoints, VR.IS, 0);
+		DicomElement contourImgSeq = dicomContour.putSequence(Tag.ContourImageSequence);
 		DicomObject contourImg = new BasicDicomObject();
-		contourImg.putString(528720, VR.UI,
-				dicom.getString(524310));
-		contourImg.putString(528725, VR.UI, dicom.getString(
-		        524312));
+		contourImg.putString(Tag.ReferencedSOPClassUID, VR.UI,
+				dicom.getString(Tag.SOPClassUID));
+		contourImg.putString(Tag.ReferencedSOPInstanceUID, VR.UI, dicom.getString(
+		        Tag.SOPInstanceUID));
 		contourImgSeq.addDicomObject(contourImg);
 		if (!this.roiContourMap.get(contourn).containsKey(nivel)) {
 			this.roiContourMap.get(contourn).put(nivel, new ArrayList<>());
@@ -820,8 +821,8 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 			this.roiContour = roiContour;
 			this.roiObservation = roiObservation;
 
-			if (structureSetRoi.contains(805699618)) {
-				this.idRTStructure = structureSetRoi.getInt(805699618, 0);
+			if (structureSetRoi.contains(Tag.ROINumber)) {
+				this.idRTStructure = structureSetRoi.getInt(Tag.ROINumber, 0);
 				if (idRTStructure >= instanceCounterMap.get(uid)) {
 					instanceCounterMap.replace(uid, idRTStructure + 1);
 				}
@@ -830,18 +831,18 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				instanceCounterMap.replace(uid, this.idRTStructure + 1);
 			}
 
-			if (roiObservation.contains(805699748)) {
+			if (roiObservation.contains(Tag.RTROIInterpretedType)) {
 				// RoiType.valueOf throws IllegalArgumentException for an interpreted type that is
 				// not one of these constants.
-				this.roiType = RoiType.valueOf(roiObservation.getString(805699748));
+				this.roiType = RoiType.valueOf(roiObservation.getString(Tag.RTROIInterpretedType));
 			}
 
-			if (structureSetRoi.contains(805699622)) {
-				this.roiName = structureSetRoi.getString(805699622);
+			if (structureSetRoi.contains(Tag.ROIName)) {
+				this.roiName = structureSetRoi.getString(Tag.ROIName);
 			}
 
-			if (roiContour.contains(805699626)) {
-				int[] rgb = roiContour.getInts(805699626);
+			if (roiContour.contains(Tag.ROIDisplayColor)) {
+				int[] rgb = roiContour.getInts(Tag.ROIDisplayColor);
 				// The stored color is used as 0–255 integer components and needs at least three
 				// values.
 				color = new Color(rgb[0], rgb[1], rgb[2]);
@@ -939,19 +940,19 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 		if (dicomRTFile == null) {
 			return;
 		}
-		DicomElement structureSeq = dicomRT.putSequence(805699616);
-		DicomElement contourSeq = dicomRT.putSequence(805699641);
-		DicomElement observationSeq = dicomRT.putSequence(805699712);
+		DicomElement structureSeq = dicomRT.putSequence(Tag.StructureSetROISequence);
+		DicomElement contourSeq = dicomRT.putSequence(Tag.ROIContourSequence);
+		DicomElement observationSeq = dicomRT.putSequence(Tag.RTROIObservationsSequence);
 		for (ROI roi : new TreeSet<>(roiContourMap.keySet())) {
 			DicomObject structureItem = roi.getStructureSetRoi() == null ? new BasicDicomObject() : roi.getStructureSetRoi();
-			structureItem.putInt(805699618, VR.IS, roi.getIdRTStructure());
-			structureItem.putString(805699622, VR.LO, roi.getRoiName());
+			structureItem.putInt(Tag.ROINumber, VR.IS, roi.getIdRTStructure());
+			structureItem.putString(Tag.ROIName, VR.LO, roi.getRoiName());
 			structureSeq.addDicomObject(structureItem);
 
 			DicomObject contourItem = roi.getRoiContour() == null ? new BasicDicomObject() : roi.getRoiContour();
-			contourItem.putInts(805699626, VR.IS, new int[] { roi.getColor().getRed(), roi.getColor().getGreen(), roi.getColor().getBlue() });
-			contourItem.putInt(805699716, VR.IS, roi.getIdRTStructure());
-			DicomElement contours = contourItem.putSequence(805699648);
+			contourItem.putInts(Tag.ROIDisplayColor, VR.IS, new int[] { roi.getColor().getRed(), roi.getColor().getGreen(), roi.getColor().getBlue() });
+			contourItem.putInt(Tag.ReferencedROINumber, VR.IS, roi.getIdRTStructure());
+			DicomElement contours = contourItem.putSequence(Tag.ContourSequence);
 			for (List<DicomObject> nivelContours : new TreeMap<>(roiContourMap.get(roi)).values()) {
 				for (DicomObject contour : nivelContours) {
 					contours.addDicomObject(contour);
@@ -960,9 +961,9 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 			contourSeq.addDicomObject(contourItem);
 
 			DicomObject observationItem = roi.getRoiObservation() == null ? new BasicDicomObject() : roi.getRoiObservation();
-			observationItem.putInt(805699716, VR.IS, roi.getIdRTStructure());
+			observationItem.putInt(Tag.ReferencedROINumber, VR.IS, roi.getIdRTStructure());
 			if (roi.getRoiType() != null) {
-				observationItem.putString(805699748, VR.CS, roi.getRoiType().name());
+				observationItem.putString(Tag.RTROIInterpretedType, VR.CS, roi.getRoiType().name());
 			}
 			observationSeq.addDicomObject(observationItem);
 		}
