@@ -794,8 +794,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
             for (int k = 0; k < pixelData.length; k++) {
                 for (int i = 0; i < pixelData[k].length; i++) {
                     for (int j = 0; j < pixelData[k][i].length; j++) {
-                        boolean a = pixelData[k][i][j][0] >= (1.0 * dose[0] * t) / 100.0;
-                        boolean b = pixelData[k][i][j][1] >= (1.0 * dose[1] * t) / 100.0;
+                        boolean a = pixelData[k][i][j][0] >= (dose[0] * t) / 100.0;
+                        boolean b = pixelData[k][i][j][1] >= (dose[1] * t) / 100.0;
                         if (a && b) {
                             mapIsodoseCompare.get(t)[1]++;
                         } else if (a) {
@@ -824,8 +824,8 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
                 int[] jac = new int[3];
                 for (int i = 0; i < pixelData[k].length; i++) {
                     for (int j = 0; j < pixelData[k][i].length; j++) {
-                        boolean a = pixelData[k][i][j][0] >= (1.0 * dose[0] * t) / 100.0;
-                        boolean b = pixelData[k][i][j][1] >= (1.0 * dose[1] * t) / 100.0;
+                        boolean a = pixelData[k][i][j][0] >= (dose[0] * t) / 100.0;
+                        boolean b = pixelData[k][i][j][1] >= (dose[1] * t) / 100.0;
                         if (a && b) {
                             jac[1]++;
                         } else if (b) {

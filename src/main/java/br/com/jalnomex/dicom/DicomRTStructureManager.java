@@ -376,7 +376,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				DicomObject ndcm = new BasicDicomObject(dcm);
 				dicomList.add(ndcm);
 			}
-			destiny.put(new Integer(entry.getKey()), dicomList);
+			destiny.put(entry.getKey(), dicomList);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 							int nivel = (int) Math.abs(Math
 									.round(newPoints.get(i).get(0).getZ() / this.mainBox.getDimensionSpacing()[2]));
 							int position = this.createNewItemContour(contourn, nivel,
-									DicomUtils.getDicomObject((File) this.mainBox.getFiles().get(indexFile)));
+									DicomUtils.getDicomObject(this.mainBox.getFiles().get(indexFile)));
 							// Points are written only when the new item is the first one on its
 							// slice; when the slice already had contours, the empty item is kept
 							// unfilled.
@@ -595,7 +595,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 				try {
 					int indexFile = this.mainBox.getIndexDicomFile(newPoints.get(0).getZ(), false);
 					int position = this.createNewItemContour(destinty, nivel,
-							DicomUtils.getDicomObject((File) this.mainBox.getFiles().get(indexFile)));
+							DicomUtils.getDicomObject(this.mainBox.getFiles().get(indexFile)));
 					this.updateContournPoints(newPoints, destinty, nivel, position);
 				} catch (Exception e) {
 					System.err.println(e);
@@ -637,7 +637,7 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 		double z = this.mainBox.getZPositionFromFile(nivel);
 		DicomObject dicom = null;
 		try {
-			dicom = DicomUtils.getDicomObject((File) this.mainBox.getFiles().get(nivel));
+			dicom = DicomUtils.getDicomObject(this.mainBox.getFiles().get(nivel));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -904,12 +904,12 @@ public class DicomRTStructureManager extends AbstractDicomRTManager {
 
 		@Override
 		public int compareTo(ROI o) {
-			return new Integer(this.idRTStructure).compareTo(o.idRTStructure);
+			return Integer.compare(this.idRTStructure, o.idRTStructure);
 		}
 
 		@Override
 		public int hashCode() {
-			return new Integer(this.idRTStructure).hashCode();
+			return Integer.hashCode(this.idRTStructure);
 		}
 
 		@Override

@@ -311,7 +311,7 @@ public class SetUtil {
             // The DICOM slice is chosen by the absolute z of the first point of the first contour
             // of cnt1, so cnt1 must not be empty. If the read fails, img stays a blank image and
             // the overlay is still written.
-            File file = (File) box.getFiles().get(box.getIndexDicomFile(Math.abs(cnt1.get(0).get(0).getZ()), false));
+            File file = box.getFiles().get(box.getIndexDicomFile(Math.abs(cnt1.get(0).get(0).getZ()), false));
             img = DicomUtils.getPixelDataAsBufferedImage(file);
         } catch (IOException ex) {
             Logger.getLogger(SetUtil.class.getName()).log(Level.SEVERE, null, ex);

@@ -606,7 +606,7 @@ public class RTUtil {
                     // Values below 2.0 are left transparent. The single-image variant uses 1.0.
                     if (pixelData[c][f][isocenterImage] >= 2.0) {
                         drawn = true;
-                        imgIso.setRGB(c, f, ColorUtil.getColorHotColdMap(1.0 * pixelData[c][f][isocenterImage], dicomRTDoseManager.getMinDose()[isocenterImage], dicomRTDoseManager.getMaxDose()[isocenterImage]).getRGB());
+                        imgIso.setRGB(c, f, ColorUtil.getColorHotColdMap(pixelData[c][f][isocenterImage], dicomRTDoseManager.getMinDose()[isocenterImage], dicomRTDoseManager.getMaxDose()[isocenterImage]).getRGB());
                     }
                 }
             }
@@ -669,7 +669,7 @@ public class RTUtil {
         for (int c = 0; c < pixelData.length; c++) {
             for (int f = 0; f < pixelData[c].length; f++) {
                 if (pixelData[c][f][isocenterImage] >= 1.0) {
-                    imgIso.setRGB(c, f, ColorUtil.getColorHotColdMap(1.0 * pixelData[c][f][isocenterImage], dicomRTDoseManager.getMinDose()[isocenterImage], dicomRTDoseManager.getMaxDose()[isocenterImage]).getRGB());
+                    imgIso.setRGB(c, f, ColorUtil.getColorHotColdMap(pixelData[c][f][isocenterImage], dicomRTDoseManager.getMinDose()[isocenterImage], dicomRTDoseManager.getMaxDose()[isocenterImage]).getRGB());
                 }
             }
         }

@@ -108,7 +108,7 @@ public class RTImageBox {
                     DicomObject dcm2 = DicomUtils.getDicomObject(o2);
                     // Compares the z of ImagePositionPatient with dcm2 first, so the highest z
                     // sorts first; a file that cannot be read stops the sort.
-                    return new Double(dcm2.getDoubles(Tag.ImagePositionPatient)[2]).compareTo(dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
+                    return Double.compare(dcm2.getDoubles(Tag.ImagePositionPatient)[2], dcm1.getDoubles(Tag.ImagePositionPatient)[2]);
                 } catch (IOException ex) {
                     throw new UncheckedIOException(ex);
                 }
