@@ -145,7 +145,6 @@ public abstract class AbstractDicomRTManager implements TreeModel{
      * writeDicomRT, so each structure change triggers a write.
      */
     public void fireTreeStructureChange(Object oldRoot) {
-        int cnt = treeModelListeners.size();
         TreeModelEvent e = new TreeModelEvent(this, new Object[]{oldRoot});
         for (TreeModelListener tml : treeModelListeners) {
             tml.treeStructureChanged(e);

@@ -785,7 +785,6 @@ public class DicomRTDoseManager extends AbstractDicomRTManager {
         int y = (int) Math.round(Math.abs(isocentro.getY() - yDiff) / pixelSpacing[1]);
         int z = box.getIndexDicomFile(isocentro.getZ(), false);
         double[] dose = pixelData[z][x][y];
-        getMinDose();
 
         mapIsodoseCompare = new HashMap<>();
         for (int t : isodoseList) {

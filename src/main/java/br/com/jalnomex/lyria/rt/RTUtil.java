@@ -291,7 +291,6 @@ public class RTUtil {
      * structure set or plan is not in the archive.
      */
     public static List<BufferedImage> getRTImages(DicomObject dicomObject) {
-        BufferedImage img = null;
         RTImageBox axialBox = null;
         DicomRTStructureManager dicomRTStructureManager = null;
         DicomRTDoseManager dicomRTDoseManager = null;
@@ -572,7 +571,6 @@ public class RTUtil {
         dicomRTDoseManager.loadContourn();
         Graphics2D gContour;
         List<BufferedImage> imageList = new ArrayList<>();
-        axialBox.getDimensionSpacing();
         List<File> fileList = axialBox.getFiles();
         // Index into the last dimension of the dose data. The same index also selects min and max
         // dose, so all three must agree.
@@ -647,7 +645,6 @@ public class RTUtil {
             }
         }
 
-        axialBox.getDimensionSpacing();
         DicomObject dcm = axialBox.getDicomHeader();
         double[] pixelSpacing = dcm.getDoubles(Tag.PixelSpacing);
         double[] pp = dcm.getDoubles(Tag.ImagePositionPatient);
@@ -819,7 +816,6 @@ public class RTUtil {
             serUID = query.getStringByName("uidserie");
             query.close();
             query.release();
-            query = null;
             query = new DBQuery();
             query.clearSQL();
             // Paths are study + series + file path concatenated. coalesce falls back to the file
