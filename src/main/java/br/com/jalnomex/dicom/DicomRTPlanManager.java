@@ -104,12 +104,12 @@ public class DicomRTPlanManager extends AbstractDicomRTManager{
             DicomElement beamSequence = this.dicomRT.get(Tag.BeamSequence);
             for(int i=0; i < beamSequence.countItems();i++){
                 DicomObject beamAttr = beamSequence.getDicomObject(i);
-                Beam doseReference = new Beam();
-                doseReference.setBeamDescription(beamAttr.getString(Tag.BeamDescription));
-                doseReference.setBeamName(beamAttr.getString(Tag.BeamName));
-                doseReference.setBeamNumber(beamAttr.getInt(Tag.BeamNumber,0));
-                doseReference.setBeamType(beamAttr.getString(Tag.BeamType));
-                doseReference.setFinalCumulativeMetersetWeight(beamAttr.getString(Tag.FinalCumulativeMetersetWeight));
+                Beam beam = new Beam();
+                beam.setBeamDescription(beamAttr.getString(Tag.BeamDescription));
+                beam.setBeamName(beamAttr.getString(Tag.BeamName));
+                beam.setBeamNumber(beamAttr.getInt(Tag.BeamNumber,0));
+                beam.setBeamType(beamAttr.getString(Tag.BeamType));
+                beam.setFinalCumulativeMetersetWeight(beamAttr.getString(Tag.FinalCumulativeMetersetWeight));
                 // ControlPointSequence is likewise required for each beam, while the
                 // limiting-device sequence below may be absent.
                 DicomElement controlPointSequence = beamAttr.get(Tag.ControlPointSequence);
@@ -138,20 +138,20 @@ public class DicomRTPlanManager extends AbstractDicomRTManager{
                             cp.getBeamLimitingDevicePositions().add(bldp);
                         }
                     }
-                    doseReference.getControlPointList().add(cp);
+                    beam.getControlPointList().add(cp);
                 }
-                this.beamSequence.add(doseReference);
+                this.beamSequence.add(beam);
             }
         }
 
         if(this.dicomRT.contains(Tag.ReferencedStructureSetSequence )){
             DicomElement referencedStructureSetSequence = this.dicomRT.get(Tag.ReferencedStructureSetSequence );
             for(int i=0;i < referencedStructureSetSequence.countItems();i++){
-                DicomObject doseReferenceAttr = referencedStructureSetSequence.getDicomObject(i);
-                ReferencedStructureSet doseReference = new ReferencedStructureSet();
-                doseReference.setReferencedSOPClassUID(doseReferenceAttr.getString(Tag.ReferencedSOPClassUID));
-                doseReference.setReferencedSOPInstanceUID(doseReferenceAttr.getString(Tag.ReferencedSOPInstanceUID));
-                this.referencedStructureSetSequence.add(doseReference);
+                DicomObject referencedStructureSetAttr = referencedStructureSetSequence.getDicomObject(i);
+                ReferencedStructureSet referencedStructureSet = new ReferencedStructureSet();
+                referencedStructureSet.setReferencedSOPClassUID(referencedStructureSetAttr.getString(Tag.ReferencedSOPClassUID));
+                referencedStructureSet.setReferencedSOPInstanceUID(referencedStructureSetAttr.getString(Tag.ReferencedSOPInstanceUID));
+                this.referencedStructureSetSequence.add(referencedStructureSet);
             }
         }
     }

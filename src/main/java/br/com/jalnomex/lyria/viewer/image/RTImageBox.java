@@ -579,12 +579,12 @@ public class RTImageBox {
         return files;
     }
 
-    public void setDicomRTManager(AbstractDicomRTManager dicomRTStructureManager) {
+    public void setDicomRTManager(AbstractDicomRTManager dicomRTManager) {
         // Only structure and dose managers are kept; any other manager type is ignored.
-        if (dicomRTStructureManager instanceof DicomRTStructureManager) {
-            this.dicomRTStructureManager = (DicomRTStructureManager)dicomRTStructureManager;
-        } else if (dicomRTStructureManager instanceof DicomRTDoseManager) {
-            this.dicomRTDoseManager = (DicomRTDoseManager)dicomRTStructureManager;
+        if (dicomRTManager instanceof DicomRTStructureManager) {
+            this.dicomRTStructureManager = (DicomRTStructureManager)dicomRTManager;
+        } else if (dicomRTManager instanceof DicomRTDoseManager) {
+            this.dicomRTDoseManager = (DicomRTDoseManager)dicomRTManager;
         }
         
     }
